@@ -9,6 +9,11 @@
  */
 package app.ui;
 
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.io.ByteStreamsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 import android.app.AppOpsManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -51,8 +56,8 @@ public final class AppInstaller {
     public static InstallError statusFromIntent(final Intent intent, final InstallError fallback) {
         final int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -1);
         final String message = Objects.requireNonNullElse(intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE), "");
-        return q.c_2.l(message, "UPDATE_INCOMPATIBLE")
-                || q.c_2.l(message, "SIGNATURES_DO_NOT_MATCH") || status == PackageInstaller.STATUS_FAILURE_INCOMPATIBLE
+        return StringsKt.contains(message, "UPDATE_INCOMPATIBLE", false)
+                || StringsKt.contains(message, "SIGNATURES_DO_NOT_MATCH", false) || status == PackageInstaller.STATUS_FAILURE_INCOMPATIBLE
                 ? InstallError.SIGNATURE : status == PackageInstaller.STATUS_FAILURE_STORAGE
                 ? InstallError.NO_SPACE : fallback;
     }
@@ -61,15 +66,15 @@ public final class AppInstaller {
      * Returns null when the archive cannot be parsed. The long version code is narrowed to int, so
      * only its low 32 bits survive, e.g. 0x100000005 becomes 5.
      */
-    public g.b_2 parseApkInfo(final File apk) {
+    public Pair parseApkInfo(final File apk) {
         final String path = apk.getPath();
         final PackageInfo packageInfo = packageManager.getPackageArchiveInfo(path, 0);
         return packageInfo == null ? null
-                : new g.b_2(packageInfo.packageName, (int) packageInfo.getLongVersionCode());
+                : new Pair(packageInfo.packageName, (int) packageInfo.getLongVersionCode());
     }
 
     /** Returns null on success or pending user action, otherwise the intent carrying the failure status. */
-    public Intent awaitInstallResult(final int token, final l.b_2 launcher) throws InterruptedException {
+    public Intent awaitInstallResult(final int token, final Function1 launcher) throws InterruptedException {
         // The queue is registered before the launcher runs, so a broadcast that arrives right
         // after commit already has a slot waiting.
         final SynchronousQueue<Intent> pending = new SynchronousQueue<>();
@@ -80,7 +85,7 @@ public final class AppInstaller {
             // distinct, and FLAG_UPDATE_CURRENT refreshes the extras when a token is reused.
             final IntentSender sender = PendingIntent.getBroadcast(context, token, broadcast,
                             PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender();
-            launcher.b(sender);
+            launcher.invoke(sender);
             // After five minutes with no result, a synthesized STATUS_FAILURE intent is returned,
             // which statusFromIntent then maps to the caller's fallback.
             final Intent result = pending.poll(5, TimeUnit.MINUTES);
@@ -141,7 +146,7 @@ public final class AppInstaller {
             // declared up front.
             try (final var out = session.openWrite("base.apk", 0, apk.length())) {
                 try (final var in = new FileInputStream(apk)) {
-                    h.c_2.c(in, out);
+                    ByteStreamsKt.copyTo(in, out, 8192);
                 }
                 // fsync runs before the stream closes, so the bytes are persisted before commit.
                 session.fsync(out);
@@ -150,7 +155,7 @@ public final class AppInstaller {
             // registered its queue under the session id.
             final var intent = awaitInstallResult(sessionId, sender -> {
                 session.commit((IntentSender) sender);
-                return g.d_2.c;
+                return Unit.INSTANCE;
             });
             // A null intent means success or pending user action and yields null. Otherwise the
             // status is mapped with INSTALL as the fallback.
@@ -185,7 +190,7 @@ public final class AppInstaller {
         }
         final var intent = awaitInstallResult(token, sender -> {
             packageManager.getPackageInstaller().uninstall(packageName, (IntentSender) sender);
-            return g.d_2.c;
+            return Unit.INSTANCE;
         });
         if (intent == null) {
             return null;

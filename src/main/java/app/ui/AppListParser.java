@@ -7,6 +7,12 @@
  */
 package app.ui;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.SetsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,15 +31,15 @@ public abstract class AppListParser {
     /**
      * parseCheckResult replaces any device value outside this set with none.
      */
-    public static final Set<String> VALID_STATUSES = h.c_2.g(new String[]{"pending", "approved", "revoked", "clash"});
+    public static final Set<String> VALID_STATUSES = SetsKt.setOf(new String[]{"pending", "approved", "revoked", "clash"});
 
     /** Standard Android package name: dot-separated, each segment letter-led. */
-    public static final m.f_2 PACKAGE_NAME_PATTERN =
-            new m.f_2("[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z][A-Za-z0-9_]*)+");
+    public static final Regex PACKAGE_NAME_PATTERN =
+            new Regex("[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z][A-Za-z0-9_]*)+");
     /**
      * The digest is lowercased before this check, so 64 uppercase hex characters also pass.
      */
-    public static final m.f_2 SHA256_PATTERN = new m.f_2("[0-9a-f]{64}");
+    public static final Regex SHA256_PATTERN = new Regex("[0-9a-f]{64}");
     public static final Set<String> ALLOWED_APP_OPS = Collections.singleton("ACTIVATE_VPN");
     public static final Set<String> ALLOWED_DENY_APP_OPS = Collections.singleton("PICTURE_IN_PICTURE");
     public static final Set<String> ALLOWED_PERMISSIONS = Collections.singleton("RECORD_AUDIO");
@@ -73,7 +79,7 @@ public abstract class AppListParser {
             final var app = arr.optJSONObject(i);
             if (app == null) continue;
             final var packageName = app.optString("package");
-            if (!PACKAGE_NAME_PATTERN.a(packageName)) continue;
+            if (!PACKAGE_NAME_PATTERN.matches(packageName)) continue;
             // The name is recorded before the other checks, so if the first entry for a package is
             // dropped later, its duplicates are still skipped.
             if (!seen.add(packageName)) continue;               // duplicate package name
@@ -100,13 +106,13 @@ public abstract class AppListParser {
             final var sha256 = app.optString("sha256").toLowerCase(Locale.ROOT);
             // A zero or negative versionCode or size drops the entry, as does a digest that is not
             // 64 lowercase hex characters.
-            if (versionCode <= 0 || size <= 0 || !SHA256_PATTERN.a(sha256)) continue;
+            if (versionCode <= 0 || size <= 0 || !SHA256_PATTERN.matches(sha256)) continue;
             final var name = app.optString("name");
-            final var nameFallback = q.c_2.n(name) ? packageName : name;
+            final var nameFallback = StringsKt.isBlank(name) ? packageName : name;
             final var versionName = app.optString("versionName");
             // When versionName is unusable, the version code is shown instead, e.g. 42 becomes
             // "42".
-            final var versionNameFallback = q.c_2.n(versionName)
+            final var versionNameFallback = StringsKt.isBlank(versionName)
                     ? String.valueOf(versionCode) : versionName;
             final var description = app.optString("description");
             final var rawIcon = resolveUrl(app.optString("icon"));
@@ -115,12 +121,12 @@ public abstract class AppListParser {
             var iconUrl = rawIcon == null ? null : (isHttpsUrl(rawIcon) ? rawIcon : null);
             if (iconUrl == null) iconUrl = "";
             final var appOpsArray = app.optJSONArray("appOps");
-            List<String> appOpsList = h.l_2.a;
+            List<String> appOpsList = CollectionsKt.emptyList();
             if (appOpsArray != null) {
-                final var list = h.c_2.h(0, appOpsArray.length());
-                final var array = new ArrayList<String>(h.f_2.j(list));
-                final var iterator = (o.b_2) list.iterator();
-                while (iterator.c) array.add(appOpsArray.optString(iterator.nextInt()));
+                final var list = RangesKt.until(0, appOpsArray.length());
+                final var array = new ArrayList<String>(CollectionsKt.collectionSizeOrDefault(list, 10));
+                final var iterator = (IntIterator) list.iterator();
+                while (iterator.hasNext()) array.add(appOpsArray.optString(iterator.nextInt()));
                 final var inner = new ArrayList<String>();
                 // Op names outside the allowlist are dropped without notice, and denyAppOps and
                 // permissions below are filtered the same way.
@@ -128,42 +134,42 @@ public abstract class AppListParser {
                 appOpsList = inner;
             }
             final var denyAppOps = app.optJSONArray("denyAppOps");
-            List<String> denyOps = h.l_2.a;
+            List<String> denyOps = CollectionsKt.emptyList();
             if (denyAppOps != null) {
-                final var list3 = h.c_2.h(0, denyAppOps.length());
-                final var array2 = new ArrayList<String>(h.f_2.j(list3));
-                final var iterator = (o.b_2) list3.iterator();
-                while (iterator.c) array2.add(denyAppOps.optString(iterator.nextInt()));
+                final var list3 = RangesKt.until(0, denyAppOps.length());
+                final var array2 = new ArrayList<String>(CollectionsKt.collectionSizeOrDefault(list3, 10));
+                final var iterator = (IntIterator) list3.iterator();
+                while (iterator.hasNext()) array2.add(denyAppOps.optString(iterator.nextInt()));
                 final var out3 = new ArrayList<String>();
                 for (final var denyOp : array2) if (ALLOWED_DENY_APP_OPS.contains(denyOp)) out3.add(denyOp);
                 denyOps = out3;
             }
             final var permissionsArray = app.optJSONArray("permissions");
-            List<String> permissions = h.l_2.a;
+            List<String> permissions = CollectionsKt.emptyList();
             if (permissionsArray != null) {
-                final var indices = h.c_2.h(0, permissionsArray.length());
-                final var permissionsRaw = new ArrayList<String>(h.f_2.j(indices));
-                final var iterator = (o.b_2) indices.iterator();
-                while (iterator.c) permissionsRaw.add(permissionsArray.optString(iterator.nextInt()));
+                final var indices = RangesKt.until(0, permissionsArray.length());
+                final var permissionsRaw = new ArrayList<String>(CollectionsKt.collectionSizeOrDefault(indices, 10));
+                final var iterator = (IntIterator) indices.iterator();
+                while (iterator.hasNext()) permissionsRaw.add(permissionsArray.optString(iterator.nextInt()));
                 final var out4 = new ArrayList<String>();
                 for (final var e3 : permissionsRaw) if (ALLOWED_PERMISSIONS.contains(e3)) out4.add(e3);
                 permissions = out4;
             }
             final var batteryWhitelist = app.optBoolean("batteryWhitelist", false);
             final var requiresArray = app.optJSONArray("requires");
-            List<String> requires = h.l_2.a;
+            List<String> requires = CollectionsKt.emptyList();
             if (requiresArray != null) {
-                final var indices2 = h.c_2.h(0, requiresArray.length());
-                final var raw = new ArrayList<String>(h.f_2.j(indices2));
-                final var iterator = (o.b_2) indices2.iterator();
-                while (iterator.c) raw.add(requiresArray.optString(iterator.nextInt()));
+                final var indices2 = RangesKt.until(0, requiresArray.length());
+                final var raw = new ArrayList<String>(CollectionsKt.collectionSizeOrDefault(indices2, 10));
+                final var iterator = (IntIterator) indices2.iterator();
+                while (iterator.hasNext()) raw.add(requiresArray.optString(iterator.nextInt()));
                 final var out5 = new ArrayList<String>();
                 for (final var value : raw) {
                     // Invalid names and self-references are removed, and the LinkedHashSet drops
                     // repeats while keeping first-seen order.
-                    if (PACKAGE_NAME_PATTERN.a(value) && !value.equals(packageName)) out5.add(value);
+                    if (PACKAGE_NAME_PATTERN.matches(value) && !value.equals(packageName)) out5.add(value);
                 }
-                requires = h.d_2.k(new LinkedHashSet<>(out5));
+                requires = CollectionsKt.toList(new LinkedHashSet<>(out5));
             }
             // The vip flag is read from the entry again, defaulting to false.
             out.add(new PackageOp(nameFallback, packageName, versionNameFallback, versionCode, size,
@@ -175,12 +181,12 @@ public abstract class AppListParser {
 
     /** Resolves a possibly-relative URL against the check endpoint URL. */
     public static String resolveUrl(final String url) {
-        // Input for which q.c_2.n holds yields null. URI.resolve leaves an absolute URL as given,
+        // Input for which StringsKt.isBlank holds yields null. URI.resolve leaves an absolute URL as given,
         // while a relative one such as icons/a.png resolves against the fixed check endpoint. Any
         // parse failure also yields null.
-        if (q.c_2.n(url)) return null;
+        if (StringsKt.isBlank(url)) return null;
         try {
-            return new URI("https://directory.example/api/v2/check").resolve(q.c_2.p(url).toString()).toString();
+            return new URI("https://directory.example/api/v2/check").resolve(StringsKt.trim((CharSequence) url).toString()).toString();
         } catch (final Exception e) {
             return null;
         }

@@ -239,7 +239,7 @@ public final class AppUpdateView extends AbsLayout {
                 if (currentState != LoadState.UNREGISTERED && currentState != LoadState.PENDING) {
                     // The cached-list warning appears only when the state is READY and the list
                     // came from the saved copy.
-                    boolean hasCachedList = currentState == LoadState.READY && AppManager.usingCachedList;
+                    boolean hasCachedList = currentState == LoadState.READY && AppManager.ready;
 
                     if (hasCachedList) {
                         Context cacheCtx = getContext();
@@ -720,8 +720,8 @@ public final class AppUpdateView extends AbsLayout {
                 if (isPending) {
                     Context codeCtx = getContext();
                     // First eight characters of the device code
-                    String deviceCode = DeviceIdentity.code;
-                    // Math.min handles codes shorter than eight characters. DeviceIdentity.code
+                    String deviceCode = DeviceKey.Companion.getFingerprint();
+                    // Math.min handles codes shorter than eight characters. DeviceKey.fingerprint
                     // must be non-null.
                     String codeTxt = "Mã thiết bị: ".concat(deviceCode.substring(0, Math.min(8, deviceCode.length())));
                     int codeClr = UiStyles.pickColor(4293455608L, 4279180077L);

@@ -8,6 +8,11 @@
  */
 package app.ui;
 
+import kotlin.collections.ArraysKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 import android.content.res.AssetManager;
 import android.graphics.Path;
 import android.view.animation.PathInterpolator;
@@ -44,6 +49,7 @@ public abstract class AppUtils {
     public static final GradientSpec gradientGreyPair = new GradientSpec(145, new int[]{-2294553, -4458544}, null);
     public static final GradientSpec gradientBluePair = new GradientSpec(145, new int[]{-10601186, -12769515}, null);
     public static final GradientSpec gradientOrangePair = new GradientSpec(145, new int[]{-4651, -75862}, null);
+    public static final GradientSpec gradientAmber = new GradientSpec(145, new int[]{0xFF5C3A14, 0xFF3B2410}, null);
     public static final GradientSpec gradientSkyPair = new GradientSpec(145, new int[]{-10860014, -12963828}, null);
     public static final GradientSpec gradientYellowPair = new GradientSpec(145, new int[]{-67133, -137590}, null);
     /**
@@ -86,14 +92,14 @@ public abstract class AppUtils {
                 }
             } catch (Throwable t) {
                 // On any failure inside the loop, the stream and the throwable are passed to
-                // h.c_2.a before rethrowing; the outer catch then deletes the file.
-                h.c_2.a(out, t);
+                // CloseableKt.closeFinally before rethrowing; the outer catch then deletes the file.
+                CloseableKt.closeFinally(out, t);
                 throw t;
             }
             // The stream is closed before the hash is compared, so on a mismatch the file is
             // already closed when the outer catch deletes it.
             out.close();
-            String actual = h.b_2.k(digest.digest(), new TlsSocketFactoryProvider(1));
+            String actual = ArraysKt.joinToString(digest.digest(), "", "", "", -1, "", new TlsSocketFactoryProvider(1));
             // Lower-casing uses Locale.ROOT, so the device locale cannot change letters of the
             // expected hash before the exact equals check.
             String lowerCase = expectedSha256.toLowerCase(Locale.ROOT);
@@ -106,11 +112,11 @@ public abstract class AppUtils {
             output.delete();
             if (e instanceof IOException) {
                 String message = e.getMessage();
-                // A null message is replaced by an empty string, so q.c_2.l never receives null.
+                // A null message is replaced by an empty string, so StringsKt.contains never receives null.
                 if (message == null) {
                     message = "";
                 }
-                if (q.c_2.l(message, "ENOSPC")) {
+                if (StringsKt.contains(message, "ENOSPC", false)) {
                     throw new InstallException(InstallError.NO_SPACE);
                 }
             }
@@ -135,10 +141,10 @@ public abstract class AppUtils {
         // a holder with an empty array.
         ArrayList result = new ArrayList(pathData.length);
         for (String data : pathData) {
-            m.f_2 pair = PathDataParser.pair;
+            Regex pair = PathDataParser.pair;
             Path path = new Path();
-            // cursor.a is the index of the next unread character of data.
-            m.d_2 cursor = new m.d_2();
+            // cursor.element is the index of the next unread character of data.
+            Ref.IntRef cursor = new Ref.IntRef();
             // Holds the command of the last processed segment; S and T use it to decide whether to
             // reflect the last control point.
             char previous = ' ';
@@ -156,13 +162,13 @@ public abstract class AppUtils {
             while (true) {
                 PathDataParser.skipSeparators(data, cursor);
                 // Parsing of this string ends when only separators remain.
-                if (cursor.a >= data.length()) {
+                if (cursor.element >= data.length()) {
                     break;
                 }
                 // When no letter is found, the previous command repeats, so "L 1 2 3 4" draws two
                 // lines.
-                if (Character.isLetter(data.charAt(cursor.a))) {
-                    command = data.charAt(cursor.a++);
+                if (Character.isLetter(data.charAt(cursor.element))) {
+                    command = data.charAt(cursor.element++);
                 }
                 // lower-case commands take coordinates relative to the current point
                 boolean relative = Character.isLowerCase(command);
@@ -179,22 +185,22 @@ public abstract class AppUtils {
                         // Each flag is a single character read right after any separators, so a
                         // compact form such as "011" gives largeArc false and sweep true; any
                         // character other than '1' counts as false.
-                        boolean largeArc = data.charAt(cursor.a++) == '1';
+                        boolean largeArc = data.charAt(cursor.element++) == '1';
                         PathDataParser.skipSeparators(data, cursor);
-                        boolean sweep = data.charAt(cursor.a++) == '1';
+                        boolean sweep = data.charAt(cursor.element++) == '1';
                         float endX = PathDataParser.readFloat(data, cursor) + offsetX;
                         float endY = PathDataParser.readFloat(data, cursor) + offsetY;
                         // An arc whose end point equals the current point draws nothing, but the
                         // current point is still moved to the end below.
                         if (x != endX || y != endY) {
-                            // The radii sit in m.c_2 holders because they may be scaled below and
+                            // The radii sit in Ref.DoubleRef holders because they may be scaled below and
                             // are then passed to arcX and arcY.
-                            m.c_2 radiusX = new m.c_2();
-                            radiusX.a = Math.abs(rawRadiusX);
-                            m.c_2 radiusY = new m.c_2();
-                            double absRadiusY = radiusY.a = Math.abs(rawRadiusY);
+                            Ref.DoubleRef radiusX = new Ref.DoubleRef();
+                            radiusX.element = Math.abs(rawRadiusX);
+                            Ref.DoubleRef radiusY = new Ref.DoubleRef();
+                            double absRadiusY = radiusY.element = Math.abs(rawRadiusY);
                             // A zero radius turns the arc into a straight line to the end point.
-                            if (radiusX.a == 0.0 || absRadiusY == 0.0) {
+                            if (radiusX.element == 0.0 || absRadiusY == 0.0) {
                                 path.lineTo(endX, endY);
                             } else {
                                 // endpoint to centre conversion, then cubic segments of at most a quarter turn
@@ -207,8 +213,8 @@ public abstract class AppUtils {
                                 double halfDy = (y - endY) / 2.0;
                                 double rotatedX = sin * halfDy + cos * halfDx;
                                 double rotatedY = cos * halfDy + -sin * halfDx;
-                                double startRadiusX = radiusX.a;
-                                double startRadiusY = radiusY.a;
+                                double startRadiusX = radiusX.element;
+                                double startRadiusY = radiusY.element;
                                 // lambda > 1 means the ellipse cannot span the chord. For radii
                                 // 1,1 from 0,0 to 4,0, lambda is 4, so both radii double to 2;
                                 // root then becomes 0 and the centre is the midpoint 2,0, giving a
@@ -217,11 +223,11 @@ public abstract class AppUtils {
                                 if (lambda > 1.0) {
                                     // radii too small to reach the end point are scaled up
                                     double grow = Math.sqrt(lambda);
-                                    radiusX.a *= grow;
-                                    radiusY.a *= grow;
+                                    radiusX.element *= grow;
+                                    radiusY.element *= grow;
                                 }
-                                double radiusXSquared = radiusX.a * radiusX.a;
-                                double scaledRadiusY = radiusY.a;
+                                double radiusXSquared = radiusX.element * radiusX.element;
+                                double scaledRadiusY = radiusY.element;
                                 double termX = radiusXSquared * rotatedY * rotatedY;
                                 double termY = scaledRadiusY * scaledRadiusY * rotatedX * rotatedX;
                                 // Math.max clamps small negative values from rounding, which occur
@@ -232,8 +238,8 @@ public abstract class AppUtils {
                                 if (largeArc == sweep) {
                                     root = -root;
                                 }
-                                double finalRadiusX = radiusX.a;
-                                double finalRadiusY = radiusY.a;
+                                double finalRadiusX = radiusX.element;
+                                double finalRadiusY = radiusY.element;
                                 double rotatedCenterX = root * finalRadiusX * rotatedY / finalRadiusY;
                                 double rotatedCenterY = -root * finalRadiusY * rotatedX / finalRadiusX;
                                 double centerX = (x + endX) / 2.0 + (cos * rotatedCenterX - sin * rotatedCenterY);
@@ -341,10 +347,10 @@ public abstract class AppUtils {
                         break;
                     case 'S': {
                         // the first control point mirrors the previous cubic's second one
-                        if (q.c_2.k("CcSs", previous)) {
+                        if (StringsKt.contains("CcSs", previous, false)) {
                             x = 2 * x - controlX;
                         }
-                        if (q.c_2.k("CcSs", previous)) {
+                        if (StringsKt.contains("CcSs", previous, false)) {
                             y = 2 * y - controlY;
                         }
                         // The new second control point replaces the old one for the next S.
@@ -359,10 +365,10 @@ public abstract class AppUtils {
                     }
                     case 'T': {
                         // the control point mirrors the previous quadratic's one
-                        if (q.c_2.k("QqTt", previous)) {
+                        if (StringsKt.contains("QqTt", previous, false)) {
                             x = 2 * x - controlX;
                         }
-                        if (q.c_2.k("QqTt", previous)) {
+                        if (StringsKt.contains("QqTt", previous, false)) {
                             y = 2 * y - controlY;
                         }
                         float endX = PathDataParser.readFloat(data, cursor) + offsetX;

@@ -3,6 +3,7 @@
  */
 package app.ui;
 
+import kotlin.jvm.functions.Function0;
 import android.view.View;
 
 /**
@@ -20,11 +21,11 @@ public final class ClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View view) {
-        // Kind 0 needs a PopupDialog target and any other kind needs an l.a_2, or the cast throws
+        // Kind 0 needs a PopupDialog target and any other kind needs a Function0, or the cast throws
         // ClassCastException on click.
         switch (kind) {
             case 0 -> ((PopupDialog) target).dismiss();
-            default -> ((l.a_2) target).a();
+            default -> ((Function0) target).invoke();
         }
     }
 }

@@ -3,8 +3,11 @@
  */
 package app.ui;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /** Callback that dismisses its {@link PopupDialog}. */
-public final class DeferredAction implements l.a_2 {
+public final class DeferredAction implements Function0<Object> {
     public final int kind;
     public final PopupDialog owner;
 
@@ -14,13 +17,13 @@ public final class DeferredAction implements l.a_2 {
     }
 
     @Override
-    public Object a() {
-        // Every kind takes the same path: the owner is dismissed, then g.d_2.c is returned.
+    public Object invoke() {
+        // Every kind takes the same path: the owner is dismissed, then Unit.INSTANCE is returned.
         switch (kind) {
             case 0 -> owner.dismiss();
             case 1 -> owner.dismiss();
             default -> owner.dismiss();
         }
-        return g.d_2.c;
+        return Unit.INSTANCE;
     }
 }

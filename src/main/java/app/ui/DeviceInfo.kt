@@ -14,6 +14,7 @@ import java.util.Locale
 internal object DeviceInfo {
     private val vinPattern = Regex("[A-HJ-NPR-Z0-9]{17}")
 
+    @JvmStatic
     fun normalizeVin(input: String?): String? {
         // Null input gives null. Otherwise the trimmed, uppercased text must be exactly 17
         // characters drawn from digits and from letters other than I, O and Q, or the result is
@@ -23,6 +24,7 @@ internal object DeviceInfo {
     }
 
     @SuppressLint("MissingPermission")
+    @JvmStatic
     fun wifiSsid(ctx: Context): String {
         return try {
             val wifi = ctx.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
@@ -43,6 +45,7 @@ internal object DeviceInfo {
         }
     }
 
+    @JvmStatic
     fun localIpAddress(): String {
         return try {
             // Takes the first IPv4 address, in enumeration order, from an interface that is up, is

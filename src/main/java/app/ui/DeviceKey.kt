@@ -50,7 +50,7 @@ class DeviceKey {
          */
         var modulusHex = ""
         /**
-         * intValue keeps only the low 32 bits, which is enough for the exponent 65537 used by the
+         * toInt keeps only the low 32 bits, which is enough for the exponent 65537 used by the
          * file keys.
          */
         var exponent = 0
@@ -68,7 +68,9 @@ class DeviceKey {
          * The two instances give separate monitors for the synchronized methods; buildPackKey
          * loads the wrap key through wrapInstance.
          */
+        @JvmField
         val deviceInstance = DeviceKey()
+        @JvmField
         val wrapInstance = DeviceKey()
 
         /** Loads the device key from the key file or the Keystore; generates it when missing or when regenerate is set. */
@@ -182,7 +184,7 @@ class DeviceKey {
          */
         fun computeFingerprint(modulus: BigInteger, publicExponent: BigInteger) {
             modulusHex = modulus.toString(16)
-            exponent = publicExponent.intValue()
+            exponent = publicExponent.toInt()
             val digest = MessageDigest.getInstance("SHA-256")
             digest.update("$modulusHex|$exponent".toByteArray(Charsets.UTF_8))
             // For a Byte, %02x prints the unsigned value, so -1 becomes "ff" and every byte gives

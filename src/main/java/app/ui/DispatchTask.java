@@ -1,5 +1,5 @@
 /*
- * Either copies the device field of a check result into AppManager.status (kind 0) or rebuilds an
+ * Either copies the device field of a check result into AppManager.blockReason (kind 0) or rebuilds an
  * AppUpdateView's content (any other kind); the payload's type depends on kind.
  */
 package app.ui;
@@ -17,7 +17,7 @@ public final class DispatchTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-            AppManager.status = ((CheckResult) ((m.f_2) this.payload).b).device;
+            AppManager.blockReason = ((CheckResult) this.payload).device;
             return;
             default:
             ((AppUpdateView) this.payload).rebuildContent();

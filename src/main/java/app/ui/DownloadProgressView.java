@@ -6,6 +6,8 @@
  */
 package app.ui;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.LinearGradient;
@@ -55,7 +57,7 @@ public final class DownloadProgressView extends View {
     @Override
     public final void onDraw(Canvas canvas) {
         String statusText;
-        m.b_2.e(canvas, "c");
+        Intrinsics.checkNotNullParameter(canvas, "c");
         float width = getWidth();
         float computeOffset = AppUtils.computeOffset(8.0f, 28.0f, 20.0f);
         int ordinal = this.state.status.ordinal();
@@ -71,8 +73,8 @@ public final class DownloadProgressView extends View {
         }
         canvas.drawText(statusText, 0.0f, computeOffset, this.trackPaint);
         if (this.state.status == InstallState.DOWNLOADING) {
-            // The percent is floored before going to h.c_2.b, so 512 of 2048 gives 25.
-            String progressText = h.c_2.b((int) Math.floor(this.state.updatedAt * 100.0d / this.model.size), 100) + "% \u00b7 " + AppUtils.getBadgeWidth(this.state.updatedAt) + " / " + AppUtils.getBadgeWidth(this.model.size);
+            // The percent is floored before going to RangesKt.coerceAtMost, so 512 of 2048 gives 25.
+            String progressText = RangesKt.coerceAtMost((int) Math.floor(this.state.updatedAt * 100.0d / this.model.size), 100) + "% \u00b7 " + AppUtils.formatMegabytes(this.state.updatedAt) + " / " + AppUtils.formatMegabytes(this.model.size);
             // Subtracting the measured width right-aligns the text at the view's edge.
             canvas.drawText(progressText, width - this.textPaint.measureText(progressText), computeOffset, this.textPaint);
         }
@@ -84,7 +86,7 @@ public final class DownloadProgressView extends View {
         // Clipping to the track keeps the sweeping segment inside the rounded ends.
         canvas.clipPath(this.barPath);
         if (this.state.status == InstallState.DOWNLOADING) {
-            drawBar(canvas, 0.0f, (width * h.c_2.b((int) Math.floor(this.state.updatedAt * 100.0d / this.model.size), 100)) / 100.0f);
+            drawBar(canvas, 0.0f, (width * RangesKt.coerceAtMost((int) Math.floor(this.state.updatedAt * 100.0d / this.model.size), 100)) / 100.0f);
         } else {
             // Position within an 1100 ms cycle, from 0 up to just under 1.
             float uptimeMillis = ((float) (SystemClock.uptimeMillis() % 1100)) / 1100.0f;

@@ -20,4 +20,9 @@ public abstract class ImageCache {
     public final static HashSet pending = new HashSet();
     public final static ExecutorService executor = Executors.newFixedThreadPool(2);
     public final static Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    // Runs on executor: fetches or reuses the file for url and posts the result to the main thread.
+    public static void load(String url, InvalidateCallback callback) {
+        new ImageLoadTask(url, callback, 0).run();
+    }
 }

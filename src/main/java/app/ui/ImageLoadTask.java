@@ -8,6 +8,10 @@
  */
 package app.ui;
 
+import kotlin.collections.ArraysKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.ScrollView;
@@ -53,14 +57,14 @@ public final class ImageLoadTask implements Runnable {
                 if (dir != null) {
                     Bitmap bitmap = null;
                     // cache files are named after the SHA-1 of the URL
-                    String name = h.b_2.k(MessageDigest.getInstance("SHA-1").digest(url.getBytes(q.a_2.a)), new TlsSocketFactoryProvider(2));
+                    String name = ArraysKt.joinToString(MessageDigest.getInstance("SHA-1").digest(url.getBytes(Charsets.UTF_8)), "", "", "", -1, "", new TlsSocketFactoryProvider(2));
                     File file = new File(dir, name);
                     // An existing file is reused without checking its content; only a missing file
                     // is fetched.
                     boolean cached = file.exists();
                     if (!cached) {
                         try {
-                            HttpURLConnection connection = NetUtil.openConnection(url, 10000);
+                            HttpURLConnection connection = NetUtil.INSTANCE.openConnection2(url, 10000);
                             boolean saved = false;
                             try {
                                 // Only a 200 response is written. Any other status leaves cached
@@ -71,7 +75,7 @@ public final class ImageLoadTask implements Runnable {
                                         // try-with-resources closes both streams before saved is
                                         // set, so a failure during the copy never marks the file
                                         // as saved.
-                                        h.c_2.c(input, stream);
+                                        ByteStreamsKt.copyTo(input, stream, 8192);
                                     }
                                     saved = true;
                                 }
@@ -94,9 +98,9 @@ public final class ImageLoadTask implements Runnable {
                     ImageCache.mainHandler.post(new BitmapCacheTask(url, bitmap, callback, 0));
                     return;
                 }
-                // A null cacheDir is reported through m.b_2.g with the field name, after which
+                // A null cacheDir is reported through Intrinsics.throwUninitializedPropertyAccessException with the field name, after which
                 // null is thrown.
-                m.b_2.g("dir");
+                Intrinsics.throwUninitializedPropertyAccessException("dir");
                 throw null;
             } catch (Throwable t) {
                 throw sneakyThrow(t);
@@ -112,11 +116,11 @@ public final class ImageLoadTask implements Runnable {
             AppManager.notifyChanged();
             return;
             case 2:
-            m.f_2 result = (m.f_2) this.second;
+            CheckResult result = (CheckResult) this.second;
             LoadState errorState = (LoadState) this.first;
             // Only the apps list is taken from the check result; ready is cleared and the given
             // state is set.
-            AppManager.catalog = ((CheckResult) result.b).apps;
+            AppManager.catalog = result.apps;
             AppManager.ready = false;
             AppManager.state = errorState;
             AppManager.notifyChanged();

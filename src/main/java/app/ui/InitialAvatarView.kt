@@ -5,6 +5,8 @@
  */
 package app.ui
 
+import app.ui.AppUtils.computeOffset
+import app.ui.UiStyles.createTextPaint
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -39,7 +41,7 @@ internal class InitialAvatarView(
         // the image arrives don't queue duplicates. An empty url skips the cache entirely.
         val bmp: Bitmap? = if (avatarUrl.isNotEmpty()) {
             // served from memory, otherwise queued once for loading in the background
-            ImageCache.cache[avatarUrl] ?: run {
+            ImageCache.bitmaps[avatarUrl] as Bitmap? ?: run {
                 if (ImageCache.pending.add(avatarUrl)) {
                     ImageCache.executor.execute { ImageCache.load(avatarUrl, onLoaded) }
                 }
@@ -70,7 +72,7 @@ internal class InitialAvatarView(
             paint.shader = null
             // An empty letter shows "?".
             val ch = letter.firstOrNull()?.toString()?.uppercase() ?: "?"
-            val tp = createTextPaint(30f, 600, Color.WHITE, monospace = false)
+            val tp = createTextPaint(30f, 600, Color.WHITE, false)
             val tw = tp.measureText(ch)
             canvas.drawText(ch, (w - tw) / 2f, computeOffset(0f, h, 30f), tp)
         }

@@ -1,7 +1,7 @@
 /*
  * Applies one of three batch actions to a list of apps, chosen by mode. Mode 0 sets app-op modes,
  * grants runtime permissions and adds battery whitelist entries. Mode 1 hands the list to
- * AppCore.installAll. Any other value removes each app on the main thread, waits for the result,
+ * AppManager.installAll. Any other value removes each app on the main thread, waits for the result,
  * installs the list it returns, and posts progress and finish steps. The task blocks on a latch,
  * so it must run off the main thread.
  */
@@ -14,14 +14,14 @@ import android.util.Log
 import java.util.concurrent.CountDownLatch
 
 /** Runs package setup, install or reinstall for a batch of apps. */
-class InstallBatchTask(val items: ArrayList<AppInfo>, val mode: Int) : Runnable {
+class InstallBatchTask(val items: ArrayList<PackageOp>, val mode: Int) : Runnable {
     override fun run() {
         when (mode) {
             0 -> for (item in items) {
                 val pkg = item.packageName
-                AppCore.ops.setOpsMode(pkg, item.allowOps, 0)
-                AppCore.ops.setOpsMode(pkg, item.ignoreOps, 1)
-                val ops = AppCore.ops
+                AppManager.ops.grantAppOps(pkg, item.allowOps, 0)
+                AppManager.ops.grantAppOps(pkg, item.ignoreOps, 1)
+                val ops = AppManager.ops
                 val perms = item.permissions
                 if (perms.isNotEmpty()) {
                     try {
@@ -59,7 +59,7 @@ class InstallBatchTask(val items: ArrayList<AppInfo>, val mode: Int) : Runnable 
                     }
                 }
             }
-            1 -> AppCore.installAll(items)
+            1 -> AppManager.installAll(items)
             else -> {
                 for (p in items) {
                     // Удаление идёт на главном потоке; ждём его результат и ставим возвращённый список.
@@ -68,14 +68,14 @@ class InstallBatchTask(val items: ArrayList<AppInfo>, val mode: Int) : Runnable 
                     // the posted task counts the latch down.
                     val holder = arrayOfNulls<Any>(1)
                     val latch = CountDownLatch(1)
-                    AppCore.mainHandler.post(BitmapCacheTask(holder, doUninstall, latch, 1))
+                    AppManager.mainHandler.post(BitmapCacheTask(holder, doUninstall, latch, 1))
                     latch.await()
-                    (holder[0] as List<AppInfo>?)?.let { AppCore.installAll(it) }
+                    (holder[0] as List<PackageOp>?)?.let { AppManager.installAll(it) }
                     // ReloadTask(0) raises the retry count once per app; ReloadTask(1) after the
                     // loop resets both counters.
-                    AppCore.mainHandler.post(ReloadTask(0))
+                    AppManager.mainHandler.post(ReloadTask(0))
                 }
-                AppCore.mainHandler.post(ReloadTask(1))
+                AppManager.mainHandler.post(ReloadTask(1))
             }
         }
     }

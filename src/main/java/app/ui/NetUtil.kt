@@ -5,6 +5,7 @@
  */
 package app.ui
 
+import javax.net.ssl.SSLSocketFactory
 import com.cyroza.geelystore.R
 import java.net.HttpURLConnection
 import java.net.URL
@@ -15,7 +16,7 @@ internal object NetUtil {
 
     fun openConnection2(url: String, timeoutMs: Int): HttpURLConnection {
         val conn = URL(url).openConnection() as HttpURLConnection
-        if (conn is HttpsURLConnection) conn.sslSocketFactory = sslSocketFactory.value
+        if (conn is HttpsURLConnection) conn.sslSocketFactory = sslSocketFactory.value as SSLSocketFactory
         conn.connectTimeout = 10_000
         conn.readTimeout = timeoutMs
         return conn

@@ -7,6 +7,17 @@
  */
 package app.ui
 
+import app.ui.AppUtils.gradientGreen as SOLID_GREEN_STEPS
+import app.ui.AppUtils.gradientGreenTriple
+import app.ui.AppUtils.gradientPale as SOLID_PAL_STEPS
+import app.ui.AppUtils.pickGradient
+import app.ui.AppUtils.useAltGradient
+import app.ui.GlowStyles.edgeGlow as GLOW_EDGE
+import app.ui.GlowStyles.innerGlow as GLOW_INNER
+import app.ui.GlowStyles.sheen as GLOW_BRIGHT_EDGE
+import app.ui.UiStyles.argbWithAlpha
+import app.ui.UiStyles.createTextPaint
+import app.ui.UiStyles.pickColor as themeColor
 import android.app.Activity
 import android.content.Context
 import android.graphics.Color
@@ -21,9 +32,9 @@ internal class PopupDialog(
     icon: PathHolder,
     title: String
 ) : AbsLayout(ctx) {
-    val sub: AbsLayout
+    @JvmField val sub: AbsLayout
     private val context: Context
-    private val designWidth = 960f
+    @JvmField val designWidth = 960f
     /**
      * Text width inside the panel: 960 - 2*32 = 896.
      */
@@ -37,14 +48,14 @@ internal class PopupDialog(
     }
 
     companion object {
-        private var current: PopupDialog? = null
+        @JvmField var current: PopupDialog? = null
 
         fun show(dialog: PopupDialog, contentHeight: Float) {
             // Needs a dialog built with an activity and a content root that is already laid out,
             // because the root's size fixes the centre. A 1920×1080 root with height 400 puts the
             // panel at (480, 340), and its width stays the 960 set in init.
             val activity = dialog.context as Activity
-            val root = activity.findViewById<ViewGroup>(android.R.id.content)
+            val root = activity.findViewById<ViewGroup>(android.R.id.content)!!
             val pW = dialog.designWidth
             val lp = dialog.sub.layoutParams as AbsLayoutParams
             lp.x = (root.width  - pW)          / 2f
@@ -88,7 +99,7 @@ internal class PopupDialog(
          * starting below the title. Returns the y reached after the last line.
          */
         fun addParagraphs(dialog: PopupDialog, paragraphs: List<String>): Float {
-            val measurePaint = createTextPaint(19f, 400, 0, monospace = false)
+            val measurePaint = createTextPaint(19f, 400, 0, false)
             // Starts at 92, below the title, which ends at 60. Paragraphs are 14 apart and lines
             // are 30 apart.
             var y = 92f

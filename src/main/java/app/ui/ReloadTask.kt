@@ -2,7 +2,7 @@
  * Carries out one step of the catalog flow, chosen by mode. Mode 0 counts a retry, 1 resets the
  * counters, 2 starts pending downloads, 3 finds the VIN and loads its catalog, and any other value
  * records NO_VIN. Mode 3 blocks for up to about 28 seconds, so it runs off the main thread. It
- * reports only by posting further tasks to AppCore.mainHandler, including ReloadTask(4) for the
+ * reports only by posting further tasks to AppManager.mainHandler, including ReloadTask(4) for the
  * NO_VIN case. Each state change ends in notifyChanged.
  */
 package app.ui
@@ -16,18 +16,18 @@ class ReloadTask(val mode: Int) : Runnable {
     override fun run() {
         when (mode) {
             0 -> {
-                AppCore.retryCount++; AppCore.notifyChanged()
+                AppManager.queueIndex++; AppManager.notifyChanged()
             }
 
             1 -> {
-                AppCore.retryCount = 0
-                AppCore.pendingCount = 0
-                AppCore.notifyChanged()
+                AppManager.queueIndex = 0
+                AppManager.queueSize = 0
+                AppManager.notifyChanged()
             }
 
-            2 -> AppCore.downloadPending()
+            2 -> AppManager.downloadPending()
             3 -> {
-                val handler = AppCore.mainHandler
+                val handler = AppManager.mainHandler
                 var vin: String? = null
                 // Each of up to 15 attempts tries the car property service, then the sys.ecarx.vin
                 // property, then normalizeVin of an empty string. With 14 pauses of 2 s, waiting
@@ -62,20 +62,20 @@ class ReloadTask(val mode: Int) : Runnable {
                                 cp?.javaClass?.getMethod("getValue")?.invoke(cp) as? String
                             }
                     }.getOrNull()
-                    vin = NetworkInfo.normalizeVin(raw)
-                    if (vin == null) vin = NetworkInfo.normalizeVin(
+                    vin = DeviceInfo.normalizeVin(raw)
+                    if (vin == null) vin = DeviceInfo.normalizeVin(
                         runCatching { Class.forName("android.os.SystemProperties").getMethod("get", String::class.java).invoke(null, "sys.ecarx.vin") as? String }.getOrNull(),
                     )
-                    if (vin == null) vin = NetworkInfo.normalizeVin("")
+                    if (vin == null) vin = DeviceInfo.normalizeVin("")
                     if (vin != null) break
                     // No pause follows the last attempt.
                     if (attempt < 14) Thread.sleep(2000)
                 }
                 // The VIN result is posted even when null, before any catalog step.
-                handler.post(NotifyTask(vin, 1))
+                handler.post(ViewInvalidateTask(vin, 1))
                 if (vin == null) {
                     // Нет VIN: берём кэш каталога, если он есть, иначе состояние NO_VIN.
-                    val vinCache = AppCore.readCache()
+                    val vinCache = AppManager.readCache()
                     if (vinCache != null) handler.post(LoadCompleteTask(vinCache.second, true, vinCache.first))
                     else handler.post(ReloadTask(4))
                 } else {
@@ -84,8 +84,8 @@ class ReloadTask(val mode: Int) : Runnable {
                     // A network or parse failure leaves check null, and the last branch handles it
                     // like a missing answer.
                     try {
-                        raw = AppCore.checkVin(vin)
-                        check = CatalogParser.parseCheckResult(raw)
+                        raw = AppManager.checkVin(vin)
+                        check = AppListParser.parseCheckResult(raw)
                     } catch (_: Exception) {
                     }
                     if (check != null) handler.post(DispatchTask(0, check))
@@ -95,20 +95,20 @@ class ReloadTask(val mode: Int) : Runnable {
                     if (check != null && check.registered) {
                         val text = raw!!
                         try {
-                            File(AppCore.ctx.filesDir, "apps-cache-v2.json")
+                            File(AppManager.ctx.filesDir, "apps-cache-v2.json")
                                 .writeText(JSONObject().put("savedAt", System.currentTimeMillis()).put("text", text).toString(), Charsets.UTF_8)
                         } catch (_: Exception) {
                         }
                         handler.post(LoadCompleteTask(check.apps, false, System.currentTimeMillis()))
                     } else if (check != null) {
                         // Не зарегистрировано: удалить кэш и передать результат в UI.
-                        File(AppCore.ctx.filesDir, "apps-cache-v2.json").delete()
+                        File(AppManager.ctx.filesDir, "apps-cache-v2.json").delete()
                         // check.car chooses PENDING over UNREGISTERED.
-                        handler.post(StatusUpdateTask(check, if (check.car) LoadState.PENDING else LoadState.UNREGISTERED, 2))
+                        handler.post(ImageLoadTask(check, if (check.car) LoadState.PENDING else LoadState.UNREGISTERED, 2))
                     } else {
                         // With no answer, the saved cache is shown, flagged true and with its
                         // stored time. Without a cache, a null list with time 0 is posted.
-                        val vinCache = AppCore.readCache()
+                        val vinCache = AppManager.readCache()
                         if (vinCache != null) handler.post(LoadCompleteTask(vinCache.second, true, vinCache.first))
                         else handler.post(LoadCompleteTask(null, false, 0))
                     }
@@ -117,8 +117,8 @@ class ReloadTask(val mode: Int) : Runnable {
 
             else -> {
                 // VIN не найден и кэша нет.
-                AppCore.state = LoadState.NO_VIN
-                AppCore.notifyChanged()
+                AppManager.state = LoadState.NO_VIN
+                AppManager.notifyChanged()
             }
         }
     }

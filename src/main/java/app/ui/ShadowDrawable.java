@@ -8,6 +8,8 @@
  */
 package app.ui;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -69,9 +71,9 @@ public final class ShadowDrawable extends Drawable {
     public ShadowDrawable(Object color, float cornerRadius, int borderColor, List<ShadowSpec> insets, Integer stateColor, int defaultsMask) {
         // Bits of defaultsMask select the default value for an omitted argument.
         if ((defaultsMask & 4) != 0) borderColor = 0;
-        if ((defaultsMask & 16) != 0) insets = h.l_2.a;
+        if ((defaultsMask & 16) != 0) insets = CollectionsKt.emptyList();
         if ((defaultsMask & 32) != 0) stateColor = null;
-        m.b_2.e(insets, "insets");
+        Intrinsics.checkNotNullParameter(insets, "insets");
         this.cornerRadius = cornerRadius;
         // A zero borderColor means no border stroke and no one-pixel inset of the clip path.
         this.hasBorder = borderColor != 0;
@@ -94,7 +96,7 @@ public final class ShadowDrawable extends Drawable {
 
     @Override
     public final void draw(Canvas canvas) {
-        m.b_2.e(canvas, "c");
+        Intrinsics.checkNotNullParameter(canvas, "c");
         float drawWidth = this.width;
         if (drawWidth < 1.0f) return;
         float drawHeight = this.height;
@@ -196,7 +198,7 @@ public final class ShadowDrawable extends Drawable {
 
     @Override
     public final void onBoundsChange(Rect bounds) {
-        m.b_2.e(bounds, "b");
+        Intrinsics.checkNotNullParameter(bounds, "b");
         this.width = bounds.width();
         this.height = bounds.height();
         // Existing shaders were built for the old size.
@@ -233,7 +235,7 @@ public final class ShadowDrawable extends Drawable {
     @Override
     public final boolean onStateChange(int[] state) {
         boolean isPressed;
-        m.b_2.e(state, "state");
+        Intrinsics.checkNotNullParameter(state, "state");
         // Scans the state array for 16842919; index stays -1 when it is absent.
         int length = state.length;
         int index = 0;

@@ -6,6 +6,8 @@
  */
 package app.ui;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class StateUpdateTask implements Runnable {
     public final int action;
     public final PackageOp target;
@@ -26,13 +28,18 @@ public final class StateUpdateTask implements Runnable {
             case 1:
                 String packageName = this.target.packageName;
                 AppInstaller appInstaller = AppManager.ops;
-                // With no installer set, m.b_2.g is called with the field name and null is thrown,
+                // With no installer set, Intrinsics.throwUninitializedPropertyAccessException is called with the field name and null is thrown,
                 // which raises a NullPointerException if that call returns.
                 if (appInstaller == null) {
-                    m.b_2.g("ops");
+                    Intrinsics.throwUninitializedPropertyAccessException("ops");
                     throw null;
                 }
-                InstallError uninstall = appInstaller.uninstall(packageName);
+                InstallError uninstall;
+                try {
+                    uninstall = appInstaller.uninstall(packageName);
+                } catch (InterruptedException e) {
+                    uninstall = InstallError.UNINSTALL;
+                }
                 AppManager manager = AppManager.INSTANCE;
                 if (uninstall != null) {
                     state = new AppState(InstallState.FAILED, uninstall, 2);

@@ -6,6 +6,9 @@
  */
 package app.ui;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,7 +19,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-public final class TlsSocketFactoryProvider implements l.b_2, l.a_2 {
+public final class TlsSocketFactoryProvider implements Function1, Function0 {
     public final int kind;
 
     public TlsSocketFactoryProvider(int kind) {
@@ -24,14 +27,14 @@ public final class TlsSocketFactoryProvider implements l.b_2, l.a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         try {
             SSLContext sslContext = SSLContext.getInstance("TLS");
             TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             // A null KeyStore loads the system default trust store.
             trustManagerFactory.init((KeyStore) null);
             TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
-            m.b_2.d(trustManagers, "getTrustManagers(...)");
+            Intrinsics.checkNotNullExpressionValue(trustManagers, "getTrustManagers(...)");
             ArrayList<TrustManager> x509Managers = new ArrayList<>();
             for (TrustManager trustManager : trustManagers) {
                 if (trustManager instanceof X509TrustManager) {
@@ -53,7 +56,7 @@ public final class TlsSocketFactoryProvider implements l.b_2, l.a_2 {
     }
 
     @Override
-    public Object b(Object obj) {
+    public Object invoke(Object obj) {
         switch (this.kind) {
             case 0: {
                 Byte value = (Byte) obj;
@@ -70,7 +73,7 @@ public final class TlsSocketFactoryProvider implements l.b_2, l.a_2 {
             }
             default: {
                 Throwable throwable = (Throwable) obj;
-                m.b_2.e(throwable, "it");
+                Intrinsics.checkNotNullParameter(throwable, "it");
                 return throwable.getCause();
             }
         }

@@ -5,6 +5,8 @@
  */
 package app.ui;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
 import android.content.res.AssetManager;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -22,8 +24,8 @@ public abstract class UiStyles {
     }
 
     public static final int argbWithAlpha(int red, int green, int blue, float alpha) {
-        // Alpha is a fraction, so 0.5 becomes 127.5 before it passes through h.c_2.f.
-        return Color.argb(h.c_2.f(alpha * 255), red, green, blue);
+        // Alpha is a fraction, so 0.5 becomes 127.5 before it passes through MathKt.roundToInt.
+        return Color.argb(MathKt.roundToInt(alpha * 255), red, green, blue);
     }
 
     public static final Paint createTextPaint(float textSize, int weight, int color, boolean tabularNumbers) {
@@ -51,13 +53,13 @@ public abstract class UiStyles {
             }
             AssetManager assetManager = AssetRegistry.assetManager;
             if (assetManager == null) {
-                m.b_2.g("assets");
+                Intrinsics.throwUninitializedPropertyAccessException("assets");
                 // Reaching this throws a NullPointerException, so no paint is built without an
                 // asset manager.
                 throw null;
             }
             typefaceFromAsset = Typeface.createFromAsset(assetManager, "fonts/Inter-" + str + ".ttf");
-            m.b_2.d(typefaceFromAsset, "createFromAsset(...)");
+            Intrinsics.checkNotNullExpressionValue(typefaceFromAsset, "createFromAsset(...)");
             cache.put(key, typefaceFromAsset);
         }
         paint.setTypeface(typefaceFromAsset);

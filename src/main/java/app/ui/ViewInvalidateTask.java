@@ -1,10 +1,12 @@
 /*
  * For kind 0, refreshes every activity in AppManager.apps: with a package name it invalidates only
  * that package's row, and with a null key it rebuilds the whole screen. Any other kind only stores
- * key as AppManager.lastError.
+ * key as AppManager.vin.
  */
 package app.ui;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import android.view.View;
 
 import com.cyroza.geelystore.MainActivity;
@@ -22,10 +24,10 @@ public final class ViewInvalidateTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-            // Iterates over h.d_2.k applied to AppManager.apps; each item must be a MainActivity,
+            // Iterates over CollectionsKt.toList applied to AppManager.apps; each item must be a MainActivity,
             // or the cast throws.
-            for (Object item : h.d_2.k(AppManager.apps)) {
-                MainActivity activity = (MainActivity) (ActivityRef) item;
+            for (Object item : CollectionsKt.toList(AppManager.apps)) {
+                MainActivity activity = (MainActivity) (ScreenHost) item;
                 String packageName = this.key;
                 if (packageName != null) {
                     AppUpdateView screen = activity.screen;
@@ -36,7 +38,7 @@ public final class ViewInvalidateTask implements Runnable {
                             row.invalidate();
                         }
                     } else {
-                        m.b_2.g("screen");
+                        Intrinsics.throwUninitializedPropertyAccessException("screen");
                         throw null;
                     }
                 } else {
@@ -44,14 +46,14 @@ public final class ViewInvalidateTask implements Runnable {
                     if (screen2 != null) {
                         screen2.rebuildContent();
                     } else {
-                        m.b_2.g("screen");
+                        Intrinsics.throwUninitializedPropertyAccessException("screen");
                         throw null;
                     }
                 }
             }
             return;
             default:
-            AppManager.lastError = this.key;
+            AppManager.vin = this.key;
             return;
         }
     }

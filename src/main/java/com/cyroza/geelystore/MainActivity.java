@@ -7,7 +7,7 @@
  */
 package com.cyroza.geelystore;
 
-import app.ui.AppInfo;
+import app.ui.PackageOp;
 import app.ui.AppManager;
 import app.ui.AppState;
 import app.ui.AppUpdateView;
@@ -19,7 +19,7 @@ import app.ui.ImageCache;
 import app.ui.Icons;
 import app.ui.InstallState;
 import app.ui.LoadState;
-import app.ui.PackageOpsTask;
+import app.ui.InstallBatchTask;
 import app.ui.PopupDialog;
 import app.ui.ProgressCallback;
 import app.ui.ScreenHost;
@@ -38,7 +38,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import util.IoUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -55,7 +56,7 @@ public final class MainActivity extends Activity implements ScreenHost {
 
 	// Reload from a failed or blocked state, or from READY when AppManager.ready is set
 	public static void refreshIfReady() {
-		final Set blocked = IoUtils.setOf(new LoadState[] { LoadState.ERROR, LoadState.NO_VIN, LoadState.UNREGISTERED, LoadState.PENDING });
+		final Set blocked = SetsKt.setOf(new LoadState[] { LoadState.ERROR, LoadState.NO_VIN, LoadState.UNREGISTERED, LoadState.PENDING });
 		// Example: state READY with AppManager.ready false, or state LOADING, returns without
 		// reloading; ERROR always reloads.
 		if (!(blocked.contains(AppManager.state) || AppManager.state == LoadState.READY && AppManager.ready)) return;
@@ -68,7 +69,7 @@ public final class MainActivity extends Activity implements ScreenHost {
 		// Keep the screen on while this activity is visible
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// Stash the AssetManager for use outside the activity
-		AssetRegistry.assets = getAssets();
+		AssetRegistry.assetManager = getAssets();
 		// Directory for cached icons
 		ImageCache.cacheDir = new File(getFilesDir(), "icons");
 		ImageCache.cacheDir.mkdirs();
@@ -154,7 +155,7 @@ public final class MainActivity extends Activity implements ScreenHost {
 	// --- action helpers invoked from AppUpdateView ---
 
 	// Clear a FAILED status and queue the app again
-	public final void retryDevice(final AppInfo app) {
+	public final void retryDevice(final PackageOp app) {
 		final HashMap statuses = AppManager.statuses;
 		final AppState cur = (AppState) statuses.get(app.packageName);
 		// A missing status reads as null, so only an existing FAILED entry is cleared before
@@ -167,40 +168,40 @@ public final class MainActivity extends Activity implements ScreenHost {
 		// AppManager.executor.
 		final ArrayList batch = AppManager.prepareBatch(app);
 		if (batch == null) return;
-		AppManager.executor.execute(new PackageOpsTask(batch, 1));
+		AppManager.executor.execute(new InstallBatchTask(batch, 1));
 	}
 
-	public final void openApp(final AppInfo app) {
+	public final void openApp(final PackageOp app) {
 		// No launch intent means the package has no launchable activity, so a toast is shown
 		// instead.
 		final Intent intent = AppManager.ops.packageManager.getLaunchIntentForPackage(app.packageName);
 		if (intent == null) {
-			Toast.makeText(this, app.label + " kh\u00f4ng c\u00f3 m\u00e0n h\u00ecnh \u0111\u1ec3 m\u1edf", Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, app.name + " kh\u00f4ng c\u00f3 m\u00e0n h\u00ecnh \u0111\u1ec3 m\u1edf", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		startActivity(intent);
 	}
 
 	// Confirm and run an app uninstall
-	public final void confirmUninstall(final AppInfo app) {
-		final String title = "G\u1ee1 c\u00e0i \u0111\u1eb7t " + app.label + "?";
-		final List lines = IoUtils.listOf("\u1ee8ng d\u1ee5ng v\u00e0 d\u1eef li\u1ec7u c\u1ee7a n\u00f3 s\u1ebd b\u1ecb xo\u00e1 kh\u1ecfi m\u00e0n h\u00ecnh xe.");
+	public final void confirmUninstall(final PackageOp app) {
+		final String title = "G\u1ee1 c\u00e0i \u0111\u1eb7t " + app.name + "?";
+		final List lines = CollectionsKt.listOf("\u1ee8ng d\u1ee5ng v\u00e0 d\u1eef li\u1ec7u c\u1ee7a n\u00f3 s\u1ebd b\u1ecb xo\u00e1 kh\u1ecfi m\u00e0n h\u00ecnh xe.");
 		final UninstallAction uninstall = new UninstallAction(app, 0);
 		final PopupDialog dialog = new PopupDialog(this, Icons.uninstall, title);
 		// Buttons sit 24 px below the measured body text.
-		final float bodyTop = PopupDialog.measureContent(dialog, lines) + 24.0F;
-		final View cancel = PopupDialog.createButton(dialog, "Hu\u1ef7", 2);
-		final float right = dialog.width - 32.0F;
+		final float bodyTop = PopupDialog.Companion.addParagraphs(dialog, lines) + 24.0F;
+		final View cancel = PopupDialog.Companion.makeButton(dialog, "Hu\u1ef7", 2);
+		final float right = dialog.designWidth - 32.0F;
 		// Buttons are 180x60, right-aligned with a 32 px margin. For a width of 600, right is 568,
 		// so cancel starts at x 388 and confirm at 192, leaving a 16 px gap.
-		dialog.content.addPositioned(cancel, right - 180.0F, bodyTop, 180.0F, 60.0F);
+		dialog.sub.addPositioned(cancel, right - 180.0F, bodyTop, 180.0F, 60.0F);
 		final DeferredAction cancelAction = new DeferredAction(dialog, 2);
 		cancel.setOnClickListener(new ClickListener(1, cancelAction));
-		final View confirm = PopupDialog.createButton(dialog, "G\u1ee1 c\u00e0i \u0111\u1eb7t", 1);
-		dialog.content.addPositioned(confirm, right - 360.0F - 16.0F, bodyTop, 180.0F, 60.0F);
+		final View confirm = PopupDialog.Companion.makeButton(dialog, "G\u1ee1 c\u00e0i \u0111\u1eb7t", 1);
+		dialog.sub.addPositioned(confirm, right - 360.0F - 16.0F, bodyTop, 180.0F, 60.0F);
 		final ProgressCallback confirmAction = new ProgressCallback(dialog, uninstall, 1);
 		confirm.setOnClickListener(new ClickListener(1, confirmAction));
 		// The final height adds the 60 px button row and a 32 px bottom margin below bodyTop.
-		PopupDialog.resize(dialog, bodyTop + 60.0F + 32.0F);
+		PopupDialog.Companion.show(dialog, bodyTop + 60.0F + 32.0F);
 	}
 }

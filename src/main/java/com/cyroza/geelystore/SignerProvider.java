@@ -20,12 +20,12 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.util.Log;
 
-import data.CacheSnapshot;
+import kotlin.Pair;
 
 import java.util.Set;
 
-import util.ArrayUtils;
-import util.IoUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.SetsKt;
 
 import org.json.JSONObject;
 
@@ -47,7 +47,7 @@ public final class SignerProvider extends ContentProvider {
 		// The string argument is normalized as a VIN; only "sign" and "pack-sign" require the
 		// result to be non-null.
 		final String vin = DeviceInfo.normalizeVin(hexPayload);
-		final Set allowed = IoUtils.setOf(new String[] { "sign", "pack-sign", "unwrap" });
+		final Set allowed = SetsKt.setOf(new String[] { "sign", "pack-sign", "unwrap" });
 		// Unknown methods are rejected, as are sign requests whose VIN did not normalize.
 		if (!allowed.contains(method) || !(method.equals("unwrap") || vin != null)) return null;
 		final int uid = Binder.getCallingUid();
@@ -56,7 +56,7 @@ public final class SignerProvider extends ContentProvider {
 		// is the expected one.
 		final String[] pkgs = pm.getPackagesForUid(uid);
 		// Only com.geely.supergeely, signed with the same key as this app, may call in
-		if (pkgs == null || !ArrayUtils.contains(pkgs, "com.geely.supergeely")) return null;
+		if (pkgs == null || !ArraysKt.contains(pkgs, "com.geely.supergeely")) return null;
 		final int cmp = pm.checkSignatures(ctx.getPackageName(), "com.geely.supergeely");
 		if (cmp != PackageManager.SIGNATURE_MATCH) return null;
 		// Key operations run without the caller's identity; the finally block restores it on every
@@ -73,11 +73,11 @@ public final class SignerProvider extends ContentProvider {
 				return out;
 			}
 			if (method.equals("pack-sign")) {
-				final CacheSnapshot built = ds.buildPackKey(ctx, vin);
+				final Pair built = ds.buildPackKey(ctx, vin);
 				if (built == null) return null;
 				// buildPackKey returns the device JSON as first and the pack key JSON as second.
-				final JSONObject dev = (JSONObject) built.first;
-				final JSONObject pack = (JSONObject) built.second;
+				final JSONObject dev = (JSONObject) built.getFirst();
+				final JSONObject pack = (JSONObject) built.getSecond();
 				final String key2 = "device";
 				final String vdev = dev.toString();
 				final String key3 = "packKey";
