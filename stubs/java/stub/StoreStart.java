@@ -51,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -70,6 +71,7 @@ import java.util.List;
 public class StoreStart {
     ActivityController<MainActivity> controller;
     String shownToast;
+    String shownProgress = "";
 
     public static void main(String[] args) {
         System.setProperty("store.steps", String.join("\n", args));
@@ -160,16 +162,21 @@ public class StoreStart {
         return view;
     }
 
-    /** Lets the looper run until nothing is loading, queued, downloading, installing or uninstalling. */
+    /** Runs the main looper task by task until nothing is loading, queued or being installed. */
     void settle() throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 60_000;
         int quiet = 0;
-        while (quiet < 10 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            boolean busy = AppManager.state == LoadState.LOADING || AppManager.queueSize > 0 || !ImageCache.pending.isEmpty();
+        while (quiet < 20 && System.currentTimeMillis() < end) {
+            boolean busy = !looper.isIdle() || AppManager.state == LoadState.LOADING || AppManager.queueSize > 0 || !ImageCache.pending.isEmpty();
             for (AppState state : AppManager.statuses.values()) busy |= state.status != InstallState.FAILED;
+            if (looper.isIdle()) Thread.sleep(20);
+            else looper.runOneTask();
             quiet = busy ? 0 : quiet + 1;
-            Thread.sleep(50);
+            String progress = AppManager.queueSize > 0 ? "Đang cập nhật " + (AppManager.queueIndex + 1) + "/" + AppManager.queueSize + " " : "";
+            for (var status : AppManager.statuses.entrySet()) progress += status.getKey() + " " + status.getValue().status + " ";
+            if (AppManager.queueIndex < Math.max(1, AppManager.queueSize) && !progress.isEmpty() && !progress.equals(shownProgress)) System.out.println("... " + progress);
+            shownProgress = progress;
         }
     }
 

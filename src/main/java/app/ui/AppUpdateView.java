@@ -357,7 +357,7 @@ public final class AppUpdateView extends AbsLayout {
                         Context cardCtx = getContext();
                         AbsLayout cardContainer = new AbsLayout(cardCtx);
 
-                        GradientSpec cardGrad = AppUtils.gradientLight;
+                        GradientSpec cardGrad = AppUtils.gradientGreen;
                         GradientSpec cardGrad2 = AppUtils.gradientPale;
                         PathInterpolator animInterp = UiStyles.decelerate;
                         GradientSpec cardInnerGrad = AppUtils.useAltGradient ? cardGrad2 : cardGrad;
