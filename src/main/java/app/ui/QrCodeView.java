@@ -1,6 +1,6 @@
 /*
- * Draws the QR code of a text with dark square modules, scaled to fill the view including the
- * quiet zone. An empty text draws nothing.
+ * Draws the QR code of a text with dark square modules on whole pixels, scaled to fill the view
+ * including the quiet zone. An empty text draws nothing.
  */
 package app.ui;
 
@@ -39,7 +39,7 @@ public final class QrCodeView extends View {
         float ch = getHeight() / (float) matrix.getHeight();
         for (int y = 0; y < matrix.getHeight(); y++) {
             for (int x = 0; x < matrix.getWidth(); x++) {
-                if (matrix.get(x, y)) canvas.drawRect(x * cw, y * ch, (x + 1) * cw, (y + 1) * ch, paint);
+                if (matrix.get(x, y)) canvas.drawRect(Math.round(x * cw), Math.round(y * ch), Math.round((x + 1) * cw), Math.round((y + 1) * ch), paint);
             }
         }
     }
