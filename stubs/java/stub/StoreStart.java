@@ -211,7 +211,7 @@ public class StoreStart {
             out.add("[" + progress.state.status + (progress.state.status == InstallState.DOWNLOADING ? " " + progress.state.updatedAt + " B" : "") + "]");
         } else if (view instanceof PressableView button) {
             List<String> inner = new ArrayList<>();
-            describe(button, inner, cards, 0);
+            describeChildren(button, inner, cards);
             if (inner.isEmpty() && button.getContentDescription() != null) inner.add(button.getContentDescription().toString());
             out.add("[" + String.join(" ", inner) + "]");
         } else if (view instanceof CardGrid grid) {
@@ -221,12 +221,12 @@ public class StoreStart {
                 cards.add(String.join(" | ", card));
             }
         } else if (view instanceof ViewGroup group) {
-            describe(group, out, cards, 0);
+            describeChildren(group, out, cards);
         }
     }
 
-    static void describe(ViewGroup group, List<String> out, List<String> cards, int from) {
-        for (int i = from; i < group.getChildCount(); i++) describe(group.getChildAt(i), out, cards);
+    static void describeChildren(ViewGroup group, List<String> out, List<String> cards) {
+        for (int i = 0; i < group.getChildCount(); i++) describe(group.getChildAt(i), out, cards);
     }
 
     void png(String path) throws Exception {
