@@ -134,7 +134,7 @@ public final class AppUpdateView extends AbsLayout {
                 boolean isLoading = AppManager.state == LoadState.LOADING;
 
                 // 1. Reload Button
-                PathHolder reloadIcn = Icons.refresh;
+                PathHolder reloadIcn = Icons.refreshWord;
                 String reloadDesc = "Làm mới danh sách";
                 float btnSize = 64.0f;
                 // Made with buildActionRow directly rather than createButton, so isLoading can
@@ -590,7 +590,7 @@ public final class AppUpdateView extends AbsLayout {
                                     i2Btn.setOnClickListener(i2Listener);
                                     cardContainer.addPositioned(i2Btn, xStart, restY, i2W, 64.0f);
 
-                                    PathHolder i3Icon = Icons.open;
+                                    PathHolder i3Icon = Icons.openWord;
                                     // Mask 16 leaves bit 0x20 clear, so the label passed as
                                     // description stays on this icon-only button.
                                     View i3Btn = createButton(this, ButtonStyle.CONTROL, i3Icon, null, 64.0f, "Mở", 16);
