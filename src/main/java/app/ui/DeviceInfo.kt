@@ -30,11 +30,11 @@ internal object DeviceInfo {
             val wifi = ctx.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
             val raw = wifi.getConnectionInfo()?.getSSID()
             // Gives "" when Wi-Fi is off, when no SSID is reported, or when the SSID equals
-            // "unknown ssid" in any letter case. Surrounding quotes are stripped, so a quoted
-            // "Home" becomes Home.
+            // the platform's "<unknown ssid>" in any letter case. Surrounding quotes are stripped,
+            // so a quoted "Home" becomes Home.
             raw?.takeIf { wifi.isWifiEnabled }?.takeIf {
                 !it.equals(
-                    "unknown ssid",
+                    "<unknown ssid>",
                     ignoreCase = true
                 )
             }

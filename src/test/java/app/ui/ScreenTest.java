@@ -95,6 +95,7 @@ public class ScreenTest {
                 "Có bản mới|Âm nhạc|Cập nhật|Mở|Gỡ cài đặt", "Chưa cài|Ghi chú|Cài đặt", "VIP|Trợ lý VIP|Chỉ dành cho VIP",
                 "Chưa cài|Thời tiết|Cài đặt"), cards);
         assertTrue(shown(screen).contains("Cập nhật tất cả (1)"));
+        assertTrue(shown(screen).contains("Không có Wi-Fi"));
         click(screen, "Làm mới danh sách");
         assertEquals(LoadState.LOADING, AppManager.state);
         StoreFixture.settle();
