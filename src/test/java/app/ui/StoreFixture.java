@@ -60,6 +60,7 @@ public final class StoreFixture {
         AppManager.blockReason = null;
         AppManager.queueIndex = 0;
         AppManager.queueSize = 0;
+        AssetRegistry.assetManager = null;
         DeviceKey.Companion.setDevicePrivateKey(null);
         if (vin != null) ShadowSystemProperties.override("sys.ecarx.vin", vin);
         ShadowSystemProperties.override("persist.store.check_url", checkUrl);
