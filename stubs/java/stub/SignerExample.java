@@ -137,11 +137,11 @@ public class SignerExample {
         return "check|" + vin + "|" + COMPANION + "|" + device.getString("fp") + "|" + device.getLong("counter");
     }
 
-    static PublicKey publicKey(JSONObject key) throws Exception {
+    public static PublicKey publicKey(JSONObject key) throws Exception {
         return KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(new BigInteger(key.getString("n"), 16), BigInteger.valueOf(key.getInt("e"))));
     }
 
-    static boolean verify(JSONObject key, String text, String sig) throws Exception {
+    public static boolean verify(JSONObject key, String text, String sig) throws Exception {
         java.security.Signature verifier = java.security.Signature.getInstance("SHA256withRSA");
         verifier.initVerify(publicKey(key));
         verifier.update(text.getBytes(StandardCharsets.UTF_8));

@@ -25,19 +25,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowBinder;
 
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.KeyFactory;
-import java.security.PublicKey;
 import java.security.spec.MGF1ParameterSpec;
-import java.security.spec.RSAPublicKeySpec;
-import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.OAEPParameterSpec;
 import javax.crypto.spec.PSource;
 
 import stub.Device;
+import stub.SignerExample;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Device.Session.class, Device.Installer.class}, qualifiers = "w1920dp-h1080dp-land-mdpi")
@@ -72,24 +67,13 @@ public class SignerProviderTest {
         return app.getContentResolver().call(Uri.parse("content://com.cyroza.geelystore.signer"), method, vin, extras);
     }
 
-    static PublicKey key(JSONObject json) throws Exception {
-        return KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(new BigInteger(json.getString("n"), 16), BigInteger.valueOf(json.getInt("e"))));
-    }
-
-    static boolean verifies(JSONObject device, String text, String sig) throws Exception {
-        java.security.Signature verifier = java.security.Signature.getInstance("SHA256withRSA");
-        verifier.initVerify(key(device));
-        verifier.update(text.getBytes(StandardCharsets.UTF_8));
-        return verifier.verify(Base64.getDecoder().decode(sig));
-    }
-
     static String check(JSONObject device) throws Exception {
         return "check|" + VIN + "|" + COMPANION + "|" + device.getString("fp") + "|" + device.getLong("counter");
     }
 
     static byte[] wrap(JSONObject packKey, byte[] key) throws Exception {
         Cipher rsa = Cipher.getInstance("RSA/ECB/OAEPPadding");
-        rsa.init(Cipher.ENCRYPT_MODE, key(packKey), new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT));
+        rsa.init(Cipher.ENCRYPT_MODE, SignerExample.publicKey(packKey), new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT));
         return rsa.doFinal(key);
     }
 
@@ -97,12 +81,12 @@ public class SignerProviderTest {
     public void companionGetsSignedCardsAndUnwrapsItsKey() throws Exception {
         install(COMPANION, 10100, store);
         JSONObject device = new JSONObject(call("sign", VIN, null).getString("device"));
-        assertTrue(verifies(device, check(device), device.getString("sig")));
+        assertTrue(SignerExample.verify(device, check(device), device.getString("sig")));
         Bundle pack = call("pack-sign", " " + VIN.toLowerCase() + " ", null);
         device = new JSONObject(pack.getString("device"));
         JSONObject packKey = new JSONObject(pack.getString("packKey"));
-        assertTrue(verifies(device, check(device), device.getString("sig")));
-        assertTrue(verifies(device, "pack-key|" + VIN + "|" + COMPANION + "|" + device.getString("fp") + "|" + device.getLong("counter")
+        assertTrue(SignerExample.verify(device, check(device), device.getString("sig")));
+        assertTrue(SignerExample.verify(device, "pack-key|" + VIN + "|" + COMPANION + "|" + device.getString("fp") + "|" + device.getLong("counter")
                 + "|" + packKey.getString("n") + "|" + packKey.getInt("e"), packKey.getString("sig")));
         byte[] key = new byte[32];
         new java.security.SecureRandom().nextBytes(key);
